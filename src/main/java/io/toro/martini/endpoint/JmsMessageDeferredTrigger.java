@@ -1,0 +1,7 @@
+package io.toro.martini.endpoint;
+
+import javax.jms.MessageListener;
+
+interface JmsMessageDeferredTrigger<T> extends DeferredTrigger<T>, MessageListener {
+
+}
