@@ -1,0 +1,9 @@
+package io.toro.martini.endpoint;
+
+/**
+ * What an endpoint runs for each event
+ */
+interface Trigger<T> {
+
+  T fire(Context context);
+}
