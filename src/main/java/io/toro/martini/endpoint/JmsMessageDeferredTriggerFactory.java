@@ -126,8 +126,11 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
         });
 
         try {
-          latch.await(stopTimeout, TimeUnit.MILLISECONDS);
+          if (!latch.await(stopTimeout, TimeUnit.MILLISECONDS)) {
+            logger.warn("Container for '{}' did not stop within {} {}", id, stopTimeout, TimeUnit.MILLISECONDS);
+          }
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
           logger.warn("Stop latch '{}' for '{}' was interrupted. This might result to uncleared " +
                   "containers. Try increasing 'stopTimeout' - currently at {} {}",
               latch, id, stopTimeout, TimeUnit.MILLISECONDS, e);
@@ -168,6 +171,8 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
     for (DefaultMessageListenerContainer activeContainer : activeContainers) {
       activeContainer.stop(() -> logger.info(
           "The container '{}' was stopped because the factory '{}' is closing", activeContainer, this));
+      activeContainer.shutdown();
+      activeContainers.remove(activeContainer);
     }
   }
 

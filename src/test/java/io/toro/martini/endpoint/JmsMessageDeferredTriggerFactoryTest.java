@@ -237,9 +237,10 @@ class JmsMessageDeferredTriggerFactoryTest {
   void closeStopsEveryActiveContainer() throws Exception {
     factory.create(queue("first"), trigger);
     factory.create(queue("second"), trigger);
+    List<DefaultMessageListenerContainer> containers = List.copyOf(factory.activeContainers);
     factory.close();
-    assertEquals(2, factory.activeContainers.size());
-    factory.activeContainers.forEach(container -> assertFalse(container.isRunning()));
+    assertTrue(factory.activeContainers.isEmpty());
+    containers.forEach(container -> assertFalse(container.isRunning()));
   }
 
   @Test
