@@ -48,7 +48,7 @@ public final class Main {
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       try {
         factory.close();
-        // waits until each container has shut down
+        // stops each trigger; the listener logs each stop
         triggers.forEach(trigger -> trigger.stop(() -> {}));
       } catch (Exception e) {
         logger.error("Could not close the endpoints", e);
