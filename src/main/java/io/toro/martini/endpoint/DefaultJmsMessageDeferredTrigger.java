@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.Message;
 
-class DefaultJmsMessageDeferredTrigger<T> implements JmsMessageDeferredTrigger {
+class DefaultJmsMessageDeferredTrigger<T> implements JmsMessageDeferredTrigger<T> {
 
   private final Trigger<T> trigger;
   private final AtomicBoolean stillRunning;
@@ -24,7 +24,7 @@ class DefaultJmsMessageDeferredTrigger<T> implements JmsMessageDeferredTrigger {
   @Override
   public T fire(Context context) {
     if (stillRunning.compareAndSet(true, true)) {
-      return (T) trigger.fire(context);
+      return trigger.fire(context);
     }
 
     return null;
