@@ -23,7 +23,7 @@ class DefaultJmsMessageDeferredTrigger<T> implements JmsMessageDeferredTrigger<T
 
   @Override
   public T fire(Context context) {
-    if (stillRunning.compareAndSet(true, true)) {
+    if (stillRunning.get()) {
       return trigger.fire(context);
     }
 
