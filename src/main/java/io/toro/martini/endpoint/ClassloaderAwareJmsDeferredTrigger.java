@@ -38,7 +38,7 @@ final class ClassloaderAwareJmsDeferredTrigger<T> implements JmsMessageDeferredT
     });
   }
 
-  public <T> T wrap(Supplier<T> action) {
+  public <R> R wrap(Supplier<R> action) {
     ClassLoader oldClassloader = null;
     if (classLoader != null) {
       oldClassloader = Thread.currentThread().getContextClassLoader();
