@@ -77,7 +77,7 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
   }
 
   @Override
-  public DeferredTrigger<T> create(JmsListenerEndpoint ep, Trigger<T> t) {
+  public DeferredTrigger<T> create(JmsListenerEndpoint ep, Trigger<T> trigger) {
     String id = createSubscriptionName(ep);
     Destination destination = ep.destination();
 
@@ -94,7 +94,7 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
     container.setConnectionFactory(connectionFactory);
     container.setExceptionListener(new ResettingConnectionExceptionListener(connectionFactory));
     container.setDestinationResolver(destinationResolver);
-    container.setErrorHandler(t1 -> logger.error("Uncaught exception while processing message", t1));
+    container.setErrorHandler(t -> logger.error("Uncaught exception while processing message", t));
     container.setMessageSelector(ep.messageSelector());
     container.setPubSubDomain(destination.type() == JmsDestination.Type.TOPIC);
     container.setSessionAcknowledgeMode(ep.acknowledgementMode().asInt());
@@ -110,7 +110,7 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
       container.setTransactionManager(transactionManager);
     }
 
-    DefaultJmsMessageDeferredTrigger<T> jmsMessageTrigger = new DefaultJmsMessageDeferredTrigger<T>(t) {
+    DefaultJmsMessageDeferredTrigger<T> jmsMessageTrigger = new DefaultJmsMessageDeferredTrigger<T>(trigger) {
       @Override
       public void stop(Runnable callback) {
         super.stop(() -> {}); // noop; the callback runs once the container has stopped
@@ -140,15 +140,15 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
       }
     };
 
-    ClassloaderAwareJmsDeferredTrigger<T> jmst =
+    ClassloaderAwareJmsDeferredTrigger<T> classloaderAwareTrigger =
         new ClassloaderAwareJmsDeferredTrigger<>(jmsMessageTrigger, classLoaderSupplier.apply(ep));
 
-    SimpleJmsListenerEndpoint sjle = new SimpleJmsListenerEndpoint();
-    sjle.setId(id);
-    sjle.setSubscription(id);
-    sjle.setDestination(destination.name());
-    sjle.setMessageListener(jmst);
-    sjle.setupListenerContainer(container);
+    SimpleJmsListenerEndpoint simpleEndpoint = new SimpleJmsListenerEndpoint();
+    simpleEndpoint.setId(id);
+    simpleEndpoint.setSubscription(id);
+    simpleEndpoint.setDestination(destination.name());
+    simpleEndpoint.setMessageListener(classloaderAwareTrigger);
+    simpleEndpoint.setupListenerContainer(container);
 
     containerListeners.forEach(c -> c.onCreated(container, ep));
     container.afterPropertiesSet();
@@ -156,7 +156,7 @@ class JmsMessageDeferredTriggerFactory<T> extends BaseDeferredTriggerFactory<Jms
     containerListeners.forEach(c -> c.onStart(container, ep));
 
     activeContainers.add(container);
-    return jmst;
+    return classloaderAwareTrigger;
   }
 
   public Map<String, Class> getContextTypeMap() {
